@@ -598,9 +598,26 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
         if (dataEntity == null) {
             return;
         }
+        List<DynamicObject> allEntities = Arrays.asList(e.getDataEntities());
         try {
             // Maps each associated form id to its pairs of source field and target field.
             Map<String, Map<String, String>> formMap = AssociationServiceHelper.getAssociationFields(formId);
+            // An entity that fails the check of any field pair is dropped before a target is linked to it.
+            for (Map<String, String> pairs : formMap.values()) {
+                for (Map.Entry<String, String> entry : pairs.entrySet()) {
+                    List<DynamicObject> successObjs = new ArrayList<>(10);
+                    for (DynamicObject dynamicObject : e.getDataEntities()) {
+                        OperateErrorInfo errorInfo = addTargetIds(dynamicObject, new HashMap<>(16), entry.getKey(), new ArrayList<>(), new HashMap<>(16), entry.getValue());
+                        if (errorInfo != null) {
+                            errorInfo.setDataEntityIndex(allEntities.indexOf(dynamicObject));
+                            getOperationResult().addErrorInfo(errorInfo);
+                        } else {
+                            successObjs.add(dynamicObject);
+                        }
+                    }
+                    e.setDataEntities(successObjs.toArray(new DynamicObject[0]));
+                }
+            }
             //遍历关联表单
             for (Map.Entry<String, Map<String, String>> form : formMap.entrySet()) {
                 //关联表单信息
@@ -611,6 +628,18 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
                 Map<Long,List<Long>> idValueMap = new HashMap<>(16);
                 List<Long> targetIds = new ArrayList<>();
 
+                IDataEntityProperty pkProp = billEntityType.getPrimaryKey();
+                //只有保存操作，且不存在pkValue时，才需要优先分配
+                if(pkProp instanceof  PKFieldProp && e.getOperationKey().equals("save")){
+                    for (DynamicObject entity : e.getDataEntities()) {
+                        if(Long.parseLong(entity.getPkValue().toString()) == 0L){
+                            Object id = ((PKFieldProp)pkProp).genPKValue();
+                            if (id != null){
+                                pkProp.setValue(entity, id);
+                            }
+                        }
+                    }
+                }
                 for (Map.Entry<String, String> entry : fields.entrySet()) {
                     List<DynamicObject> successObjs = new ArrayList<>(10);
                     //找出所有的目标单据
@@ -620,15 +649,14 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
 
                         OperateErrorInfo errorInfo = addTargetIds(dynamicObject, idFieldMap,entry.getKey(),targetIds,idValueMap, entry.getValue());
                         if (errorInfo != null) {
-                            errorInfo.setDataEntityIndex(i);
+                            errorInfo.setDataEntityIndex(allEntities.indexOf(dynamicObject));
                             getOperationResult().addErrorInfo(errorInfo);
                         } else {
                             successObjs.add(dynamicObject);
                         }
                     }
-                    // Entities whose association check failed are dropped here, so later field
-                    // pairs only see the survivors, and the index stored on an error is its
-                    // position in the array as it stood for that pair.
+                    // Entities whose association check failed are dropped here; the index stored
+                    // on an error is its position among the operation's entities.
                     e.setDataEntities(successObjs.toArray(new DynamicObject[0]));
                 }
                 //若无目标单据则直接跳过
@@ -636,16 +664,6 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
                     continue;
                 }
 
-                IDataEntityProperty pkProp = billEntityType.getPrimaryKey();
-                //只有保存操作，且不存在pkValue时，才需要优先分配
-                if(pkProp instanceof  PKFieldProp && e.getOperationKey().equals("save")){
-                    if(Long.parseLong(dataEntity.getPkValue().toString()) == 0L){
-                        Object id = ((PKFieldProp)pkProp).genPKValue();
-                        if (id != null){
-                            pkProp.setValue(dataEntity, id);
-                        }
-                    }
-                }
                 MainEntityType targetEntityType = EntityMetadataCache.getDataEntityType(targetFormId);
                 // targetIds may repeat a pk when several sources touch the same target.
                 DynamicObject[] dy_objs = BusinessDataServiceHelper.load(targetIds.toArray(new Long[targetIds.size()]), targetEntityType);
@@ -713,12 +731,12 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
                                         // cancels the operation unless the current pk is already
                                         // in it.
                                         int max = Integer.parseInt(prop.getDataRange().getMax());
-                                        if(oldPks.length >= max && !oldValue.contains(dataEntity.getPkValue().toString())){
+                                        if(oldPks.length >= max && !Arrays.asList(oldPks).contains(dataEntity.getPkValue().toString())){
                                             //阻止提交
                                             rollBack(e);
                                             return;
                                         }
-                                        if(!oldValue.contains(dataEntity.getPkValue().toString())){
+                                        if(!Arrays.asList(oldPks).contains(dataEntity.getPkValue().toString())){
                                             oldValue = oldValue + "," + dataEntity.getPkValue();
                                         }
                                         obj.set(targetKey, oldValue);

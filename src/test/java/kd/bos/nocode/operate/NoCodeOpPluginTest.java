@@ -254,6 +254,18 @@ class NoCodeOpPluginTest {
         assertEquals(0L, stored(a, a2.getPkValue()).get("c_id"));
         assertEquals(c2.getPkValue(), stored(a, a3.getPkValue()).get("c_id"));
         assertEquals(a3.getPkValue(), stored(c, c2.getPkValue()).get("a_id"));
+
+        // A record that passes one field's check and fails the next links no target.
+        a.addProperty("cc", "C", new NoCodeRefBillProp(c.getName()));
+        DynamicObject c3 = save(new DynamicObject(c));
+        DynamicObject a4 = new DynamicObject(a);
+        a4.set("cc", c2.getPkValue());
+        save(a4);
+        DynamicObject a5 = new DynamicObject(a);
+        a5.set("c", c3.getPkValue());
+        a5.set("cc", c2.getPkValue());
+        assertEquals(1, run("save", a, a5).size());
+        assertEquals(0L, stored(c, c3.getPkValue()).get("a_id"));
     }
 
     @Test
@@ -282,6 +294,13 @@ class NoCodeOpPluginTest {
         a2.set("d", null);
         run("save", a, a1, a2);
         assertEquals("5", stored(d, d1.getPkValue()).getString("as"));
+
+        DynamicObject a3 = new DynamicObject(a);
+        DynamicObject a4 = new DynamicObject(a);
+        a3.set("d", d1.getPkValue());
+        a4.set("d", d1.getPkValue());
+        run("save", a, a3, a4);
+        assertEquals(a3.getPkValue() + "," + a4.getPkValue() + ",5", stored(d, d1.getPkValue()).getString("as"));
     }
 
     @Test
