@@ -472,8 +472,8 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
             // filter so re-saving it does not count.
             if (pk != 0L) {
                 //校验关联数量是否超限
-                NoCodeRefBillProp mulRefBillProp = (NoCodeRefBillProp)property;
-                String targetFormId = mulRefBillProp.getBillEntityId();
+                NoCodeRefBillProp refBillProp = (NoCodeRefBillProp)property;
+                String targetFormId = refBillProp.getBillEntityId();
                 MainEntityType targetType = EntityMetadataCache.getDataEntityType(targetFormId);
                 DynamicProperty targetProp = targetType.getProperty(targetKey);
                 if(targetProp instanceof  NoCodeRefBillProp){
@@ -712,7 +712,7 @@ public class NoCodeOpPlugin extends AbstractOperationServicePlugIn {
                                             obj.set(targetKey,newValue);
                                             continue;
                                         }
-                                        obj.set(targetKey, (Object) dataEntity.getPkValue());
+                                        obj.set(targetKey, dataEntity.getPkValue());
                                     }
 
                                 }else{
