@@ -42,8 +42,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Runs NoCodeOpPlugin inside the host stand-in's save and delete operations, one test a job of
- * ../shared/SCOPE.md, then the rules they rest on.
+ * Runs NoCodeOpPlugin inside the host stand-in's save and delete operations, one test a task of
+ * the plug-in, then the rules they rest on.
  */
 class NoCodeOpPluginTest {
 
@@ -89,7 +89,7 @@ class NoCodeOpPluginTest {
         d.addProperty("as", "A", new NoCodeMulRefBillProp(a.getName(), "2"));
     }
 
-    // Job 1: a sub-form's table rows become records of the target form.
+    // A sub-form's table rows become records of the target form.
     @Test
     void subFormSaveStoresEachRowAndReferencesIt() {
         MainEntityType order = source("1", new NoCodeMulRefBillProp(item.getName(), "10"));
@@ -134,7 +134,7 @@ class NoCodeOpPluginTest {
         assertEquals(0, count(item));
     }
 
-    // Job 2: a table of a form that is not a sub-form.
+    // A table of a form that is not a sub-form.
     @Test
     void tableSavesRowsToANoCodeFormButNotToAPlatformForm() {
         MainEntityType bill = source("0", new NoCodeRefBillProp(item.getName()));
@@ -159,7 +159,7 @@ class NoCodeOpPluginTest {
         assertEquals(0, count(item));
     }
 
-    // Job 3: a column whose target field is gone.
+    // A column whose target field is gone.
     @Test
     void columnOfADeletedFieldRefusesTheSaveAndStoresNothing() {
         MainEntityType order = source("1", new NoCodeMulRefBillProp(item.getName(), "10"));
@@ -177,7 +177,7 @@ class NoCodeOpPluginTest {
         assertEquals(bill.getString("ref"), stored(order, bill.getPkValue()).getString("ref"));
     }
 
-    // Job 4: delete.
+    // Delete.
     @Test
     void deleteRemovesTheRecordsOfSingleAndMultiReferences() {
         MainEntityType order = source("1", new NoCodeMulRefBillProp(item.getName(), "10"));
@@ -204,7 +204,7 @@ class NoCodeOpPluginTest {
         assertEquals(1, count(item));
     }
 
-    // Job 5: associated forms gain and lose the back link.
+    // Associated forms gain and lose the back link.
     @Test
     void saveLinksTheAssociatedRecordsBack() {
         DynamicObject c1 = save(new DynamicObject(c));
@@ -237,7 +237,7 @@ class NoCodeOpPluginTest {
             source("1", new NoCodeMulRefBillProp(item.getName(), "10")).getName()).isEmpty());
     }
 
-    // Job 6: association limits.
+    // Association limits.
     @Test
     void singleReferenceAlreadyUsedDropsThatRecordAndTheOthersGoOn() {
         DynamicObject c1 = save(new DynamicObject(c));
@@ -278,7 +278,7 @@ class NoCodeOpPluginTest {
         assertEquals("1,2", stored(d, d1.getPkValue()).getString("as"));
     }
 
-    // Job 7: batch save.
+    // Batch save.
     @Test
     void batchSaveMergesAndRemovesBackLinksByValue() {
         DynamicObject d1 = new DynamicObject(d);
@@ -316,7 +316,7 @@ class NoCodeOpPluginTest {
         assertEquals(42L, stored(c, c1.getPkValue()).get("a_id"));
     }
 
-    // Job 8: ignoreAssociation.
+    // Option ignoreAssociation.
     @Test
     void ignoreAssociationLeavesAssociatedFormsAlone() {
         DynamicObject c1 = save(new DynamicObject(c));
